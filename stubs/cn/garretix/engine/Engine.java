@@ -78,7 +78,7 @@ public class Engine {
             device.setFlashTorchMode(true);
             device.setFocusMode(CameraDevice.FocusMode.Normal);
             device.start();
-            System.out.println(out + ", chosen " + device.getSizeWidth() + "x" + device.getSizeHeight() + " at fps " + device.getFrameRateRange());
+            System.out.println(out + ", chosen " + device.getSizeWidth() + "x" + device.getSizeHeight() + ", range " + device.getFrameRateRange());
             Phone.frame(device);
             device.stopAndClose();
         }

@@ -17,6 +17,7 @@ class CameraDeviceCamera implements CameraDeviceI, Camera.PreviewCallback {
     Camera mCamera = null;
     private final Camera.CameraInfo mInfo = new Camera.CameraInfo();
     private int mIndex;
+    private Camera.Size mSize;
     private volatile long mPtr = 0;
 
     public boolean isCamera2() {
@@ -57,6 +58,7 @@ class CameraDeviceCamera implements CameraDeviceI, Camera.PreviewCallback {
     }
 
     public boolean start() {
+        mSize = parameters().getPreviewSize();
         try {
             mCamera.setPreviewTexture(new SurfaceTexture(0));
             mCamera.setPreviewCallback(this);
@@ -71,8 +73,7 @@ class CameraDeviceCamera implements CameraDeviceI, Camera.PreviewCallback {
     public void onPreviewFrame(byte[] data, Camera camera) {
         long ptr = mPtr;
         if (ptr != 0) {
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            onFrame(ptr, data, size.width, size.height);
+            onFrame(ptr, data, mSize.width, mSize.height);
         }
     }
 
