@@ -48,7 +48,7 @@ class CameraDevice {
                 Log.d(TAG, "Camera1 selected");
                 // Mirrors the Camera2 branch: an existing Camera1 instance is kept and reused, and
                 // a new one is made only when there is none or the current one is Camera2.
-                if (mCamera == null || !(!mCamera.isCamera2())) {
+                if (mCamera == null || mCamera.isCamera2()) {
                     mCamera = new CameraDeviceCamera();
                 }
                 break;
