@@ -169,7 +169,7 @@ class CameraDevice {
     @TargetApi(Build.VERSION_CODES.M)
     public static void requestPermissions(final long instanceId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final Activity context = (Activity) GarreTix.getInitializeActivity().get();
+            final Activity context = GarreTix.getInitializeActivity().get();
             if (null == context) {
                 // Status 2 reports that no activity is available to ask from.
                 onPermissionCallback(instanceId, 2, "ContextMiss");
