@@ -190,7 +190,7 @@ class CameraDevice {
             String[] permissions = new String[permission.size()];
             permission.toArray(permissions);
 
-            FragmentManager fg = context.getFragmentManager();
+            FragmentManager fragmentManager = context.getFragmentManager();
             PermissionFragment.PermissionCallback callback = new PermissionFragment.PermissionCallback()
             {
                 @Override
@@ -199,8 +199,8 @@ class CameraDevice {
                 }
             };
 
-            Fragment request = PermissionFragment.newInstance(instanceId, permissions, callback, fg);
-            FragmentTransaction fragmentTransaction = fg.beginTransaction();
+            Fragment request = PermissionFragment.newInstance(instanceId, permissions, callback, fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Container id 0 adds the fragment without a view. It is used only to receive the
             // permission result.
             fragmentTransaction.add(0, request);
