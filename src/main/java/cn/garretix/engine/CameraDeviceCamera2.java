@@ -149,9 +149,11 @@ class CameraDeviceCamera2 implements CameraDeviceI {
 
     private static void copyPlane(Image.Plane plane, int width, int height, byte[] out, int offset, int step) {
         ByteBuffer buffer = plane.getBuffer();
+        int rowStride = plane.getRowStride();
+        int pixelStride = plane.getPixelStride();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                out[offset + (y * width + x) * step] = buffer.get(y * plane.getRowStride() + x * plane.getPixelStride());
+                out[offset + (y * width + x) * step] = buffer.get(y * rowStride + x * pixelStride);
             }
         }
     }
